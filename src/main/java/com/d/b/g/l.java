@@ -1,0 +1,104 @@
+package com.d.b.g;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import com.d.b.u;
+
+import java.io.File;
+import java.net.URI;
+
+/**
+ * Hands back a holder that is completed later on a background executor, or null when the uri is
+ * not a local video file.
+ */
+public class l extends j {
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
+	public static Bitmap a(String s) {
+		MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
+		mediametadataretriever.setDataSource(s);
+        try {
+		    return mediametadataretriever.getFrameAtTime();
+        }
+        finally {
+            // A failure while releasing is swallowed, so it cannot replace the returned frame or
+            // an exception from getFrameAtTime.
+            try {
+                mediametadataretriever.release();
+            }
+            catch (Exception e) { }
+        }
+	}
+
+    static boolean a() {
+        return Build.MANUFACTURER.toLowerCase().contains("samsung");
+    }
+
+	@Override
+	public com.d.a.b.e<com.d.b.a.b> a(Context context, final com.d.b.h loader, final String key, final String uri, final int width, final int height, boolean flag) {
+		if (!uri.startsWith("file"))
+			return null;
+		final g.a_2 fileType = g.a(uri);
+		if (fileType == null)
+			return null;
+		if (!g.a(fileType.a))
+			return null;
+		final com.d.a.b.i<com.d.b.a.b> holder = new com.d.a.b.i<com.d.b.a.b>();
+		com.d.b.h.a().execute(new Runnable() {
+			public void run() {
+
+				File file = new File(URI.create(uri));
+
+				// Checked before decoding, so a request cancelled while queued skips the frame
+				// extraction.
+				if (holder.isCancelled())
+					return;
+				
+				try {
+					Bitmap bitmap;
+					// Samsung devices and API levels below 10 use ThumbnailUtils,
+					// all others read the frame through MediaMetadataRetriever.
+					if (a() || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1)
+						bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
+					else
+						bitmap = a(file.getAbsolutePath());
+
+					if (bitmap == null)
+						throw new Exception("video bitmap failed to load");
+
+					// Keeps the original frame size before any scaling.
+					Point point = new Point(bitmap.getWidth(), bitmap.getHeight());
+					// if the image is more than twice the requested size, shrink it down
+					if (bitmap.getWidth() > width * 2 && bitmap.getHeight() > height * 2) {
+						float scale = Math.min((float)width / (float)bitmap.getWidth(), (float)height / (float)bitmap.getHeight());
+						// A zero scale would give a zero-sized bitmap, which createScaledBitmap
+						// rejects.
+						if (scale != 0) {
+							bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * scale), (int)(bitmap.getHeight() * scale), true);
+						}
+					}
+					com.d.b.a.b loaded = new com.d.b.a.b(key, fileType.b, bitmap, point);
+					loaded.d = u.LOADED_FROM_CACHE;
+					
+					holder.b(loaded);
+				}
+				catch (OutOfMemoryError e) {
+					// OutOfMemoryError is an Error, not an Exception, so it is wrapped to reach
+					// the holder as an ordinary failure.
+					holder.a(new Exception(e));
+				}
+				catch (Exception ex) {
+					holder.a(ex);
+				}
+			}
+		});
+		return holder;
+	}
+
+}
