@@ -19,10 +19,10 @@ public class MyApplication extends Application
         super.onCreate();
 
         //configure realm
-        Realm.c(new RealmConfiguration.Builder(getApplicationContext())
-                .a()
-                .a(null)
-                .b());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder(getApplicationContext())
+                .deleteRealmIfMigrationNeeded()
+                .encryptionKey(null)
+                .build());
 
         //init PlayerUtils
         PlayerUtils.init(getApplicationContext());

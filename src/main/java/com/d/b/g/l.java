@@ -9,7 +9,13 @@ import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import com.d.b.u;
+import com.koushikdutta.ion.ResponseServedFrom;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.SimpleFuture;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.bitmap.BitmapInfo;
+import com.koushikdutta.ion.loader.MediaFile;
+import com.koushikdutta.ion.loader.SimpleLoader;
 
 import java.io.File;
 import java.net.URI;
@@ -18,7 +24,7 @@ import java.net.URI;
  * Hands back a holder that is completed later on a background executor, or null when the uri is
  * not a local video file.
  */
-public class l extends j {
+public class l extends SimpleLoader {
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	public static Bitmap a(String s) {
 		MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
@@ -41,16 +47,16 @@ public class l extends j {
     }
 
 	@Override
-	public com.d.a.b.e<com.d.b.a.b> a(Context context, final com.d.b.h loader, final String key, final String uri, final int width, final int height, boolean flag) {
+	public Future<BitmapInfo> loadBitmap(Context context, final Ion loader, final String key, final String uri, final int width, final int height, boolean flag) {
 		if (!uri.startsWith("file"))
 			return null;
-		final g.a_2 fileType = g.a(uri);
+		final MediaFile.MediaFileType fileType = MediaFile.getFileType(uri);
 		if (fileType == null)
 			return null;
-		if (!g.a(fileType.a))
+		if (!MediaFile.isVideoFileType(fileType.fileType))
 			return null;
-		final com.d.a.b.i<com.d.b.a.b> holder = new com.d.a.b.i<com.d.b.a.b>();
-		com.d.b.h.a().execute(new Runnable() {
+		final SimpleFuture<BitmapInfo> holder = new SimpleFuture<BitmapInfo>();
+		Ion.getBitmapLoadExecutorService().execute(new Runnable() {
 			public void run() {
 
 				File file = new File(URI.create(uri));
@@ -83,18 +89,18 @@ public class l extends j {
 							bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * scale), (int)(bitmap.getHeight() * scale), true);
 						}
 					}
-					com.d.b.a.b loaded = new com.d.b.a.b(key, fileType.b, bitmap, point);
-					loaded.d = u.LOADED_FROM_CACHE;
+					BitmapInfo loaded = new BitmapInfo(key, fileType.mimeType, bitmap, point);
+					loaded.servedFrom = ResponseServedFrom.LOADED_FROM_CACHE;
 					
-					holder.b(loaded);
+					holder.setComplete(loaded);
 				}
 				catch (OutOfMemoryError e) {
 					// OutOfMemoryError is an Error, not an Exception, so it is wrapped to reach
 					// the holder as an ordinary failure.
-					holder.a(new Exception(e));
+					holder.setComplete(new Exception(e));
 				}
 				catch (Exception ex) {
-					holder.a(ex);
+					holder.setComplete(ex);
 				}
 			}
 		});

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -41,8 +41,8 @@ import com.devlomi.quransound.player.SettingsFragment;
 import com.devlomi.quransound.player.SurahPlayerFragment;
 import com.devlomi.quransound.Utils.CustomTypefaceSpan;
 import com.devlomi.quransound.Utils.PlayerUtils;
-import com.devlomi.quransound.models.Surah;
-import com.e.a.t;
+import com.devlomi.quransound.model.Surah;
+import com.squareup.picasso.Picasso;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Hosts the drawer menu, the main fragment container and the sliding player bar, and updates them
  * from EventBus events.
  */
-public class MainActivity extends e implements NavigationView.OnNavigationItemSelectedListener
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener
 {
 
     public Toolbar toolbar = null;
@@ -110,9 +110,9 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         reciterNameText.setText(reciterName);
         surahText.setText(surahName);
 
-        t.a(MainActivity.this).a(imageUrl)
-                .a(R.drawable.reciter_placeholder)
-                .a(reciterImage);
+        Picasso.with(MainActivity.this).load(imageUrl)
+                .placeholder(R.drawable.reciter_placeholder)
+                .into(reciterImage);
     }
 
 
@@ -191,7 +191,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
 
 
         //using toolbar as ActionBar
-        a(toolbar);
+        setSupportActionBar(toolbar);
         realm = Realm.getDefaultInstance();
 
         dragView = (LinearLayout)findViewById(R.id.dragView);
@@ -279,7 +279,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         }
 
 
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -294,8 +294,8 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if(slidingLayout.getPanelState().equals(PanelState.EXPANDED)){
             slidingLayout.setPanelState(PanelState.COLLAPSED);
         } else {
@@ -336,17 +336,17 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         android.support.v7.app.ActionBarDrawerToggle actionBarDrawerToggle
                 = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(actionBarDrawerToggle);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
-        actionBarDrawerToggle.a();
+        actionBarDrawerToggle.syncState();
 
         showHome();
 
         //hide the  title from toolbar
-        f().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //show the icon
-        f().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         //make the first Item on NavigationView selected
@@ -386,19 +386,19 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
 
 
             reciters = realm.where(Surah.class)
-                    .a("reciterName", reciterName)
-                    .a("rewaya",rewaya)
-                    .a();
+                    .equalTo("reciterName", reciterName)
+                    .equalTo("rewaya",rewaya)
+                    .findAll();
             // currentIndex must be within the query result, otherwise get throws
             // IndexOutOfBoundsException.
             Surah s = reciters.get(currentIndex);
 
-            updateSlidingBar(reciterName,s.getSurahName(),s.getImageUrl());
+            updateSlidingBar(reciterName,s.getSurahName(),s.getReciterImg());
 
         }
 
 
-        slidingLayout.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
 
@@ -424,12 +424,12 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventBus.getDefault().c(new TagModel());
+                EventBus.getDefault().post(new TagModel());
             }
         });
 
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
 
     }
@@ -439,7 +439,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         super.onDestroy();
         Log.d("status","Main Activity onDestroy");
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -468,20 +468,20 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
     public void setToolbar(MarkerModel markerModel)
     {
         toolbar.setVisibility(View.VISIBLE);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBarDrawerToggle actionBarDrawerToggle
                 = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(actionBarDrawerToggle);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
-        actionBarDrawerToggle.a();
+        actionBarDrawerToggle.syncState();
 
         //hide the  title from toolbar
-        f().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //show the icon
-        f().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.devlomi.quransound.R;
 import com.devlomi.quransound.Services.DownloadService;
@@ -13,15 +13,15 @@ import com.devlomi.quransound.Services.DownloadService;
  * An activity that only shows a confirmation dialog for stopping the download, and finishes on
  * either answer.
  */
-public class NotificationDialog extends e {
+public class NotificationDialog extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         new AlertDialog.Builder(NotificationDialog.this)
-                .a(R.string.confirmation_dialog_title)
-                .b(R.string.stop_download_dialog)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.confirmation_dialog_title)
+                .setMessage(R.string.stop_download_dialog)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared before stopService, so the flag already reads false when the
@@ -32,14 +32,14 @@ public class NotificationDialog extends e {
                         finish();
                     }
                 })
-                .b(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining leaves the download running and closes this activity.
                         finish();
                     }
                 })
-                .c();
+                .show();
 
 
 

@@ -7,17 +7,17 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.b.aj;
+import android.support.v4.app.NotificationCompat;
 
-import com.d.a.b.f;
-import com.d.b.h;
-import com.d.b.r;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 import com.devlomi.quransound.Activities.NotificationDialog;
 import com.devlomi.quransound.R;
 import com.devlomi.quransound.Utils.PlayerUtils;
 import com.devlomi.quransound.model.Surah;
 
-import io.realm.k;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.Date;
@@ -39,9 +39,9 @@ public class DownloadService extends Service {
     List<Surah> reciters;
 
 
-    aj.d notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     NotificationManager notificationManager;
-    k realm;
+    Realm realm;
     /**
      * Milliseconds since the progress notification was last refreshed. It is measured on each
      * progress callback and set back to 0 after a refresh.
@@ -68,8 +68,8 @@ public class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String reciterName = intent.getStringExtra("reciterName");
         String rewaya = intent.getStringExtra("rewaya");
-        realm = k.l();
-        reciters = realm.b(Surah.class).a("reciterName", reciterName).a("rewaya", rewaya).a();
+        realm = Realm.getDefaultInstance();
+        reciters = realm.where(Surah.class).equalTo("reciterName", reciterName).equalTo("rewaya", rewaya).findAll();
         downloadSongs();
         // Redelivery lets a restarted service read reciterName and rewaya again from the same
         // intent.
@@ -100,19 +100,19 @@ public class DownloadService extends Service {
             if (!downloadFile.exists()) {
 
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notificationBuilder = new aj.d(this);
-                notificationBuilder.a(R.drawable.ic_stat_noti)
-                        .b(true)
-                        .a(contentIntent)
-                        .a(surah.getSurahName());
+                notificationBuilder = new NotificationCompat.Builder(this);
+                notificationBuilder.setSmallIcon(R.drawable.ic_stat_noti)
+                        .setOngoing(true)
+                        .setContentIntent(contentIntent)
+                        .setContentTitle(surah.getSurahName());
 
 
-                h
-                        .a(this)
-                        .b(remoteURL)
-                        .b(new r() {
+                Ion
+                        .with(this)
+                        .load(remoteURL)
+                        .progress(new ProgressCallback() {
                             @Override
-                            public void a(final long done, final long total) {
+                            public void onProgress(final long done, final long total) {
 
 
                                 // refresh the notification at most about every 500 ms
@@ -123,9 +123,9 @@ public class DownloadService extends Service {
                                             .post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    notificationBuilder.a((int) total, (int) done, false);
-                                                    notificationManager.notify(2, notificationBuilder.a());
-                                                    notificationBuilder.b(done + " / " + total);
+                                                    notificationBuilder.setProgress((int) total, (int) done, false);
+                                                    notificationManager.notify(2, notificationBuilder.build());
+                                                    notificationBuilder.setContentText(done + " / " + total);
                                                     lastProgressTime = System.currentTimeMillis();
 
                                                     progressDelay = 0;
@@ -140,15 +140,15 @@ public class DownloadService extends Service {
 
                             }
                         })
-                        .b(downloadFile)
-                        .a(new f<File>() {
+                        .write(downloadFile)
+                        .setCallback(new FutureCallback<File>() {
                             @Override
-                            public void a(Exception e, File file) {
+                            public void onCompleted(Exception e, File file) {
 
-                                realm.c();
+                                realm.beginTransaction();
                                 surah.setDownloaded(true);
-                                realm.b(surah);
-                                realm.d();
+                                realm.copyToRealmOrUpdate(surah);
+                                realm.commitTransaction();
                                 notificationManager.cancel(2);
 
                                 // Starts the next pass from the top. Surahs already on disk fall

@@ -22,11 +22,11 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteException;
-import android.support.v4.b.aj;
-import android.support.v4.f.a.d;
-import android.support.v4.f.a.f;
-import android.support.v4.f.a.n;
-import android.support.v7.app.p;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.app.NotificationCompat.MediaStyle;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -44,7 +44,7 @@ import com.devlomi.quransound.model.PlaylistEntry;
 import com.devlomi.quransound.model.Surah;
 import com.devlomi.quransound.player.SurahPlayerFragment;
 
-import io.realm.k;
+import io.realm.Realm;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,12 +78,12 @@ public class MusicService extends Service implements
     List<Surah> reciters;
     String reciterName;
     File localFile;
-    f mediaSession;
+    MediaSessionCompat mediaSession;
 
     PendingIntent timerIntent;
     AlarmManager alarmManager;
     Date timerDate;
-    k realm;
+    Realm realm;
     String dataSource;
     String remoteUrl;
     boolean streamingOnline;
@@ -98,12 +98,12 @@ public class MusicService extends Service implements
     public static boolean isLoaded = false;
     private Random random;
     private PlayerCallback playerView;
-    aj.d notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     boolean usingPlaylist = false;
     List<PlaylistEntry> playlistItems;
     Calendar calendar;
     MediaSessionManager sessionManager;
-    d.h transportControls;
+    MediaControllerCompat.TransportControls transportControls;
     Intent mainIntent;
     BroadcastReceiver noisyReceiver;
     NotificationManager notificationManager;
@@ -116,15 +116,15 @@ public class MusicService extends Service implements
         if (intent == null || intent.getAction() == null) return;
         String action = intent.getAction();
         if (action.equalsIgnoreCase("com.devomi.quransound.ACTION_PLAY")) {
-            transportControls.a();
+            transportControls.play();
         } else if (action.equalsIgnoreCase("com.devomi.quransound.ACTION_PAUSE")) {
-            transportControls.b();
+            transportControls.pause();
         } else if (action.equalsIgnoreCase("com.devomi.quransound.ACTION_NEXT")) {
-            transportControls.d();
+            transportControls.skipToNext();
         } else if (action.equalsIgnoreCase("com.devomi.quransound.ACTION_PREVIOUS")) {
-            transportControls.e();
+            transportControls.skipToPrevious();
         } else if (action.equalsIgnoreCase("com.devomi.quransound.ACTION_STOP")) {
-            transportControls.c();
+            transportControls.stop();
         }
     }
 
@@ -163,7 +163,7 @@ public class MusicService extends Service implements
     private void updatePlayerView() {
         if (playerView != null) {
             playerView.setPlayPauseIcon(R.drawable.ic_pause_circle_filled);
-            org.greenrobot.eventbus.c.a().c(new IndexHolder(R.drawable.ic_pause_arrow_black));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new IndexHolder(R.drawable.ic_pause_arrow_black));
             playerView.onTrackLoading();
 
             if (shuffle) {
@@ -230,37 +230,37 @@ public class MusicService extends Service implements
 
             }
             ComponentName mediaButtonReceiver = new ComponentName(this, RemoteControlReceiver.class);
-            mediaSession = new f(getApplicationContext(), "AudioPlayer", mediaButtonReceiver, null);
-            transportControls = mediaSession.c().a();
-            mediaSession.a(true);
+            mediaSession = new MediaSessionCompat(getApplicationContext(), "AudioPlayer", mediaButtonReceiver, null);
+            transportControls = mediaSession.getController().getTransportControls();
+            mediaSession.setActive(true);
 
-            mediaSession.a(3);
+            mediaSession.setFlags(3);
 
-            n.a_2 playbackBuilder = new n.a_2()
-                    .a(1590L)
-                    .a(8, 0L, 0.0F);
+            PlaybackStateCompat.Builder playbackBuilder = new PlaybackStateCompat.Builder()
+                    .setActions(1590L)
+                    .setState(8, 0L, 0.0F);
 
-            mediaSession.a(playbackBuilder.a());
+            mediaSession.setPlaybackState(playbackBuilder.build());
             updateMetadata();
 
-            mediaSession.a(new f.a_2() {
+            mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onPlay() {
+                    super.onPlay();
                     //when user presses play
                     togglePlayPause();
                 }
 
                 @Override
-                public void b(long pos) {
-                    super.b(pos);
+                public void onSeekTo(long pos) {
+                    super.onSeekTo(pos);
 
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onPause() {
+                    super.onPause();
                     //when user presses pause
                     togglePlayPause();
                 }
@@ -268,8 +268,8 @@ public class MusicService extends Service implements
                 // next and previous change the index, so the session metadata and the notification
                 // are refreshed for the new item.
                 @Override
-                public void d() {
-                    super.d();
+                public void onSkipToNext() {
+                    super.onSkipToNext();
                     //when user presses next
                     MusicService.this.next();
                     updateMetadata();
@@ -277,8 +277,8 @@ public class MusicService extends Service implements
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onSkipToPrevious() {
+                    super.onSkipToPrevious();
                     //when user presses previous
                     MusicService.this.previous();
                     updateMetadata();
@@ -297,12 +297,12 @@ public class MusicService extends Service implements
 
         PlayerItem playerItem = getCurrentSongList().get(0);
 
-        android.support.v4.f.d metadata = new android.support.v4.f.d.a_2()
-                .a("android.media.metadata.ARTIST", playerItem.getSurahName())
-                .a("android.media.metadata.ALBUM", playerItem.getRewaya())
-                .a("android.media.metadata.TITLE", playerItem.getReciterName())
-                .a();
-        mediaSession.a(metadata);
+        android.support.v4.media.MediaMetadataCompat metadata = new android.support.v4.media.MediaMetadataCompat.Builder()
+                .putString("android.media.metadata.ARTIST", playerItem.getSurahName())
+                .putString("android.media.metadata.ALBUM", playerItem.getRewaya())
+                .putString("android.media.metadata.TITLE", playerItem.getReciterName())
+                .build();
+        mediaSession.setMetadata(metadata);
     }
 
     /**
@@ -319,7 +319,7 @@ public class MusicService extends Service implements
             updateNotification(PlaybackState.PLAYING);
             if (playerView != null) {
                 playerView.setPlayPauseIcon(R.drawable.ic_pause_circle_filled);
-                org.greenrobot.eventbus.c.a().c(new IndexHolder(R.drawable.ic_pause_arrow_black));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new IndexHolder(R.drawable.ic_pause_arrow_black));
             }
 
 
@@ -330,7 +330,7 @@ public class MusicService extends Service implements
         player.pause();
         if (playerView != null) {
             playerView.setPlayPauseIcon(R.drawable.ic_play_circle_filled);
-            org.greenrobot.eventbus.c.a().c(new IndexHolder(R.drawable.ic_play_arrow_black));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new IndexHolder(R.drawable.ic_play_arrow_black));
         }
     }
 
@@ -369,7 +369,7 @@ public class MusicService extends Service implements
     }
 
     private boolean hasStoragePermission() {
-        int result = android.support.v4.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         return result == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -431,26 +431,26 @@ public class MusicService extends Service implements
 
 
         PlayerItem playerItem = getCurrentSongList().get(0);
-        notificationBuilder = new aj.d(this)
-                .a(false)
-                .a(new p.a_2()
-                        .a(mediaSession.b())
-                        .a(0, 1, 2)
-                ).b(1)
-                .a(contentIntent)
-                .a(playerItem.getSurahName())
-                .c(playerItem.getRewaya())
-                .b(playerItem.getReciterName())
-                .a(artwork)
-                .a(R.drawable.ic_stat_noti)
-                .a(android.R.drawable.ic_media_previous, getString(R.string.previous), buildActionIntent(3))
-                .a(playPauseDrawable, playPauseNotiTitle, playPauseIntent)
-                .a(android.R.drawable.ic_media_next, getString(R.string.next), buildActionIntent(2));
+        notificationBuilder = new NotificationCompat.Builder(this)
+                .setShowWhen(false)
+                .setStyle(new MediaStyle()
+                        .setMediaSession(mediaSession.getSessionToken())
+                        .setShowActionsInCompactView(0, 1, 2)
+                ).setVisibility(1)
+                .setContentIntent(contentIntent)
+                .setContentTitle(playerItem.getSurahName())
+                .setSubText(playerItem.getRewaya())
+                .setContentText(playerItem.getReciterName())
+                .setLargeIcon(artwork)
+                .setSmallIcon(R.drawable.ic_stat_noti)
+                .addAction(android.R.drawable.ic_media_previous, getString(R.string.previous), buildActionIntent(3))
+                .addAction(playPauseDrawable, playPauseNotiTitle, playPauseIntent)
+                .addAction(android.R.drawable.ic_media_next, getString(R.string.next), buildActionIntent(2));
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (state != PlaybackState.INIT)
-            startForeground(1, notificationBuilder.a());
+            startForeground(1, notificationBuilder.build());
 
     }
 
@@ -589,7 +589,7 @@ public class MusicService extends Service implements
             Log.d("songPosn", currentIndex + "");
 
             // Wraps past the end, e.g. with 5 items index 5 becomes 0.
-            if (currentIndex >= reciters.size()) currentIndex = 0;
+            if (!usingPlaylist && currentIndex >= reciters.size()) currentIndex = 0;
             if (usingPlaylist && currentIndex >= playlistItems.size()) currentIndex = 0;
         }
         PlayerUtils.saveCurrentIndex(currentIndex);
@@ -730,7 +730,7 @@ public class MusicService extends Service implements
         isLoaded = false;
         usingPlaylist = false;
         player.release();
-        mediaSession.a();
+        mediaSession.release();
         unregisterReceiver(noisyReceiver);
 
         timerSet = false;
@@ -770,14 +770,14 @@ public class MusicService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        realm = k.l();
+        realm = Realm.getDefaultInstance();
 
         if (intent != null) {
             // Playlist entries are reloaded only when the intent names a playlist; otherwise the
             // previous list is kept.
             if (intent.hasExtra("playlist")) {
                 String playlistName = intent.getStringExtra("playlist");
-                playlistItems = realm.b(PlaylistEntry.class).a("playListName", playlistName).a();
+                playlistItems = realm.where(PlaylistEntry.class).equalTo("playListName", playlistName).findAll();
             }
 
         }
@@ -785,7 +785,7 @@ public class MusicService extends Service implements
         currentIndex = PlayerUtils.getCurrentIndex();
         reciterName = PlayerUtils.getReciterName();
         String rewaya_ = PlayerUtils.getRewaya();
-        reciters = realm.b(Surah.class).a("reciterName", reciterName).a("rewaya", rewaya_).a();
+        reciters = realm.where(Surah.class).equalTo("reciterName", reciterName).equalTo("rewaya", rewaya_).findAll();
         // The session is created once per instance.
         if (mediaSession == null) {
             try {
@@ -800,7 +800,7 @@ public class MusicService extends Service implements
         // Builds notificationBuilder without posting it.
         updateNotification(PlaybackState.INIT);
         handleAction(intent);
-        android.support.v4.f.a.c.a(mediaSession, intent);
+        android.support.v4.media.session.MediaButtonReceiver.handleIntent(mediaSession, intent);
 
         Intent killService = new Intent(this, KillNotificationsService.class);
         startService(killService);

@@ -18,13 +18,13 @@ import com.devlomi.quransound.R;
 import com.devlomi.quransound.events.ImageUrlEvent;
 import com.devlomi.quransound.model.Reciter;
 import com.devlomi.quransound.player.SurahListFragment;
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.like.LikeButton;
 import com.like.OnLikeListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import io.realm.k;
+import io.realm.Realm;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class ReciterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     List<Reciter> reciters;
     Context context;
     //get instance of the realm
-    k realm;
+    Realm realm;
 
 
     /**
@@ -45,7 +45,7 @@ public class ReciterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public ReciterAdapter(List<Reciter> reciters, Context context) {
         this.reciters = reciters;
         this.context = context;
-        realm = k.l();
+        realm = Realm.getDefaultInstance();
 
     }
 
@@ -83,17 +83,17 @@ public class ReciterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final String rewaya = reciter.getRewaya();
         final String reciterImage = reciter.getReciterImg();
         //load reciter image
-        t.a(context)
-                .a(reciterImage)
-                .a(R.drawable.reciter_temp)
-                .a(reciterViewHolder.reciterImage);
+        Picasso.with(context)
+                .load(reciterImage)
+                .placeholder(R.drawable.reciter_temp)
+                .into(reciterViewHolder.reciterImage);
 
         reciterViewHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The image URL event goes out before the 300 ms delay, so subscribers get it
                 // before SurahListFragment is created.
-                org.greenrobot.eventbus.c.a().c(new ImageUrlEvent(reciterImage));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ImageUrlEvent(reciterImage));
                 hideKeyboard(v);
                 //using Handler so the keyboard hides first before opening the new fragment
                 new Handler().postDelayed(new Runnable() {
@@ -131,19 +131,19 @@ public class ReciterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         reciterViewHolder.likeButton.setOnLikeListener(new OnLikeListener() {
             @Override
             public void liked(LikeButton likeButton) {
-                realm.c();
+                realm.beginTransaction();
                 reciter.setLiked(true);
-                realm.b(reciter);
-                realm.d();
+                realm.copyToRealmOrUpdate(reciter);
+                realm.commitTransaction();
 
             }
 
             @Override
             public void unLiked(LikeButton likeButton) {
-                realm.c();
+                realm.beginTransaction();
                 reciter.setLiked(false);
-                realm.b(reciter);
-                realm.d();
+                realm.copyToRealmOrUpdate(reciter);
+                realm.commitTransaction();
                 //refresh the list on unlike
                 notifyDataSetChanged();
 

@@ -35,7 +35,7 @@ import com.devlomi.quransound.player.SurahPlayerFragment;
 import com.like.LikeButton;
 import com.like.OnLikeListener;
 
-import io.realm.k;
+import io.realm.Realm;
 
 import net.alhazmy13.gota.a_2;
 import net.alhazmy13.gota.b;
@@ -51,13 +51,13 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     List<Surah> surahs;
     Context context;
-    k realm;
+    Realm realm;
 
 
     public SurahAdapter(List<Surah> surahs, Context context) {
         this.surahs = surahs;
         this.context = context;
-        realm = k.l();
+        realm = Realm.getDefaultInstance();
 
 
 
@@ -74,8 +74,8 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final Surah surah = surahs.get(position);
 
         //setting up the data
-        view.surahName.setText(surah.getName());
-        view.surahNumber.setText(surah.getNumber());
+        view.surahName.setText(surah.getSurahName());
+        view.surahNumber.setText(surah.getSurahNumber());
 
         //setting up download and like button states
         view.downloadButton.setBackgroundResource(R.drawable.ic_file_download);
@@ -117,9 +117,9 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         public void onClick(DialogInterface dialog, int which) {
                             // The flag is cleared before the permission result arrives, whatever
                             // that result is and whether or not the file exists.
-                            realm.c();
+                            realm.beginTransaction();
                             surah.setDownloaded(false);
-                            realm.d();
+                            realm.commitTransaction();
 
                             //request storage permissions first then after it granted, delete the file
                             //using Gota library
@@ -177,10 +177,10 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 view.downloadButton.setEnabled(true);
 
                                 //update in realm
-                                realm.c();
+                                realm.beginTransaction();
                                 surah.setDownloaded(true);
-                                realm.b(surah);
-                                realm.d();
+                                realm.copyToRealmOrUpdate(surah);
+                                realm.commitTransaction();
 
                             }
                             // Notification clicks reach the same receiver and open the system
@@ -231,21 +231,21 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 fragmentManager.beginTransaction().replace(R.id.surah_player_container, surahPlayerFragment).commit();
                 // commit() is asynchronous, so these PlayerUtils values are set before the player
                 // fragment's views are created.
-                PlayerUtils.setCount(position);
+                PlayerUtils.saveCurrentIndex(position);
                 PlayerUtils.setReciterName(reciterName);
                 PlayerUtils.setRewaya(rewaya);
 
                 // Events go out in this order: UnusedModel, then SlidingBarEvent with the
                 // position, then NoopModel 100 ms later on the main thread.
-                org.greenrobot.eventbus.c.a().c(new UnusedModel());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new UnusedModel());
 
-                org.greenrobot.eventbus.c.a().c(new SlidingBarEvent(surah.getName(), surah.getReciterName(), surah.getReciterImg(), position));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new SlidingBarEvent(surah.getSurahName(), surah.getReciterName(), surah.getReciterImg(), position));
 
                 //post the event after a short delay
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        org.greenrobot.eventbus.c.a().c(new NoopModel());
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NoopModel());
 
                     }
                 }, 100);
@@ -259,20 +259,20 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         view.likeButton.setOnLikeListener(new OnLikeListener() {
             @Override
             public void liked(LikeButton likeButton) {
-                realm.c();
+                realm.beginTransaction();
                 surah.setLiked(true);
-                realm.b(surah);
-                realm.d();
+                realm.copyToRealmOrUpdate(surah);
+                realm.commitTransaction();
 
 
             }
 
             @Override
             public void unLiked(LikeButton likeButton) {
-                realm.c();
+                realm.beginTransaction();
                 surah.setLiked(false);
-                realm.b(surah);
-                realm.d();
+                realm.copyToRealmOrUpdate(surah);
+                realm.commitTransaction();
                 notifyDataSetChanged();
             }
         });
@@ -284,7 +284,7 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View v) {
                 // The playlist subscriber receives only the bound adapter position, not the surah
                 // itself.
-                org.greenrobot.eventbus.c.a().c(new CountHolder(position));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CountHolder(position));
 
             }
         });
@@ -350,7 +350,7 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             if (result.a()) {
                                 // The folder is created before the request is enqueued, so the
                                 // destination directory exists.
-                                File folder = PlayerUtils.getFolder(folderName);
+                                File folder = PlayerUtils.getReciterFolder(folderName);
                                 if (!folder.exists()) {
                                     folder.mkdirs();
                                 }

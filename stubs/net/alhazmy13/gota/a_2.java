@@ -1,0 +1,39 @@
+// Stand-in for the Gota permission helper (net.alhazmy13.gota), under the names its callers use.
+// It asks for the permissions that are not granted yet where the context is an Activity, and
+// reports to the listener the grant state that the context has now.
+package net.alhazmy13.gota;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class a_2 {
+
+    public interface a_3 {
+        void a(b result);
+    }
+
+    private final Context context;
+
+    public a_2(Context context) {
+        this.context = context;
+    }
+
+    public void a(String[] permissions, a_3 listener) {
+        List<String> denied = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                denied.add(permission);
+            }
+        }
+        if (!denied.isEmpty() && context instanceof Activity) {
+            ActivityCompat.requestPermissions((Activity) context, denied.toArray(new String[0]), 1);
+        }
+        listener.a(new b(denied.isEmpty()));
+    }
+}
