@@ -11,7 +11,6 @@ import com.google.gson.JsonParser;
 
 import io.realm.annotations.PrimaryKey;
 
-import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;

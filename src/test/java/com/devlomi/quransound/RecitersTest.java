@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.CursorAdapter;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -28,26 +26,10 @@ import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class RecitersTest {
-
-    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    final MainActivity main = controller.get();
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    RecyclerView list() {
-        idle();
-        return (RecyclerView) main.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
-    }
+public class RecitersTest extends AppTest {
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +22,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.devlomi.quransound.Activities.MainActivity;
 import com.devlomi.quransound.Services.DownloadService;
 import com.devlomi.quransound.Utils.PlayerUtils;
 import com.devlomi.quransound.model.PlaylistEntry;
@@ -33,40 +31,20 @@ import com.devlomi.quransound.player.PlaylistsFragment;
 import io.realm.Realm;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class SurahsTest {
-
-    final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-    RecyclerView list() {
-        shadowOf(Looper.getMainLooper()).idle();
-        View view = main.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        return view instanceof RecyclerView ? (RecyclerView) view : (RecyclerView) view.findViewById(R.id.surah_list);
-    }
-
-    /** Opens the reciter at position on the home screen, as its row click does after its delay. */
-    RecyclerView open(int position) {
-        list().getChildAt(position).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return list();
-    }
+public class SurahsTest extends AppTest {
 
     /** Presses the latest dialog's positive button; the dialog hands the press on through the looper. */
     static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static List<Surah> stored() {
@@ -99,7 +77,7 @@ public class SurahsTest {
         assertEquals(Uri.fromFile(file), shadowOf(shadowOf(downloads).getRequest(0)).getDestination());
         assertTrue(file.createNewFile());
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(stored().get(0).isDownloaded());
         assertEquals(R.drawable.ic_clear, shadowOf(row.findViewById(R.id.download_btn).getBackground()).getCreatedFromResId());
 
@@ -128,7 +106,7 @@ public class SurahsTest {
     public void likedFlagIsKeptWhenTheListIsOpenedAgain() {
         open(3).getChildAt(4).findViewById(R.id.star_button_surah).performClick();
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, main.toolbar.getVisibility()); // MarkerModel gave the toolbar back
         RecyclerView again = open(3);
         assertTrue(stored().get(4).isLiked());
@@ -139,7 +117,7 @@ public class SurahsTest {
     @Test
     public void surahGoesIntoANamedPlaylistThatPlaylistsLists() {
         open(3).getChildAt(3).findViewById(R.id.add_to_playlist_btn_holder).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((AutoCompleteTextView) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText("Night");
         confirm();
@@ -147,7 +125,7 @@ public class SurahsTest {
         assertEquals("Al-Mulk", entry.getSurahName());
 
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.playlists_item));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView playlists = ((PlaylistsFragment) main.getFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
         assertEquals("Night", playlists.getAdapter().getItem(0));
     }
