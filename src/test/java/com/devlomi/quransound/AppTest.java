@@ -44,6 +44,14 @@ public abstract class AppTest {
         return list();
     }
 
+    /** Lets view's slide run to its end, as the frames drawn meanwhile would. */
+    protected static void settle(View view) {
+        for (int frame = 0; frame < 30; frame++) {
+            view.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
     @After
     public void destroy() {
         if (!main.isDestroyed()) controller.pause().stop().destroy();

@@ -110,10 +110,7 @@ public class PlayerTest extends AppTest {
     public void playingASurahFillsTheBarAndPostsTheNotification() {
         MusicService music = play(3, 1);
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout);
-        for (int frame = 0; frame < 30; frame++) { // the panel slides up as frames are drawn
-            panel.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+        settle(panel);
         assertTrue(music.isPlaying());
         assertEquals("https://audio.example.org/ghamdi/018.mp3", music.dataSource);
         assertEquals("Al-Kahf", ((TextView) main.findViewById(R.id.sliding_text_surah)).getText().toString());
