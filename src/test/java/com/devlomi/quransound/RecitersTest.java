@@ -89,8 +89,7 @@ public class RecitersTest extends AppTest {
         list().getChildAt(0).findViewById(R.id.star_button).performClick();
         // a new process reads the stored file again, and its home screen loads nothing twice
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder(RuntimeEnvironment.getApplication()).build());
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         assertEquals(4, Realm.getDefaultInstance().where(Reciter.class).findAll().size());
         assertTrue(Realm.getDefaultInstance().where(Reciter.class).findAll().get(0).isLiked());
     }

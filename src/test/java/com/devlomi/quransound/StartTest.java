@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -29,7 +30,8 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         MainFragment home = (MainFragment) main.getFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(4, ((RecyclerView) home.getView()).getAdapter().getItemCount());
@@ -37,5 +39,6 @@ public class StartTest {
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         assertEquals(8, drawer.size());
         assertTrue(drawer.findItem(R.id.home).isChecked());
+        controller.pause().stop().destroy();
     }
 }

@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -209,7 +210,8 @@ public class PlayerTest extends AppTest {
         service.destroy();
 
         MusicService music = createService();
-        MainActivity relaunched = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> relaunch = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity relaunched = relaunch.get();
         service.withIntent(new Intent(app, MusicService.class)).startCommand(0, 1);
         idle();
         assertEquals("Ya-Sin", ((TextView) relaunched.findViewById(R.id.sliding_text_surah)).getText().toString());
@@ -218,6 +220,7 @@ public class PlayerTest extends AppTest {
         idle();
         assertEquals("036.mp3", playing(music));
         assertEquals(1000, music.getCurrentPosition());
+        relaunch.pause().stop().destroy();
     }
 
     @Test
