@@ -69,6 +69,10 @@ public class Realm {
     public void beginTransaction() {
     }
 
+    /** An instance holds nothing of its own here: the tables are shared and written on commit. */
+    public void close() {
+    }
+
     public void commitTransaction() {
         synchronized (Realm.class) {
             JsonObject stored = new JsonObject();

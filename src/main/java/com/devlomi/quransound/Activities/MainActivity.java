@@ -440,6 +440,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Log.d("status","Main Activity onDestroy");
 
         EventBus.getDefault().unregister(this);
+        realm.close();
     }
 
     @Override

@@ -30,7 +30,7 @@ import java.util.List;
 public class DownloadService extends Service {
     /**
      * Static, so other components can read it. It is set when a pass starts and cleared when the
-     * list's last surah finishes.
+     * list's last surah is on disk or a download fails.
      */
     public static boolean isDownloading = false;
 
@@ -57,9 +57,13 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A download still running is cancelled, so its callback starts no further download.
+        Ion.getDefault(this).cancelAll(this);
 
-        // Id 2 is the download progress notification. MusicService uses id 1.
-        notificationManager.cancel(2);
+        // Id 2 is the download progress notification. MusicService uses id 1. It is posted only
+        // once a download starts.
+        if (notificationManager != null) notificationManager.cancel(2);
+        realm.close();
 
 
     }
@@ -68,7 +72,7 @@ public class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String reciterName = intent.getStringExtra("reciterName");
         String rewaya = intent.getStringExtra("rewaya");
-        realm = Realm.getDefaultInstance();
+        if (realm == null) realm = Realm.getDefaultInstance();
         reciters = realm.where(Surah.class).equalTo("reciterName", reciterName).equalTo("rewaya", rewaya).findAll();
         downloadSongs();
         // Redelivery lets a restarted service read reciterName and rewaya again from the same
@@ -144,6 +148,15 @@ public class DownloadService extends Service {
                         .setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File file) {
+                                // A failed download is not marked, and ends the service. Its partial
+                                // file goes, or a later pass would take it as downloaded.
+                                if (e != null) {
+                                    downloadFile.delete();
+                                    notificationManager.cancel(2);
+                                    isDownloading = false;
+                                    stopSelf();
+                                    return;
+                                }
 
                                 realm.beginTransaction();
                                 surah.setDownloaded(true);
@@ -155,9 +168,9 @@ public class DownloadService extends Service {
                                 // through the loop until the next missing file.
                                 downloadSongs();
 
-                                // Only the list's last entry stops the service, matched by file
-                                // name. For example, with 114 surahs, finishing the 114th clears
-                                // isDownloading and calls stopSelf.
+                                // Finishing the list's last entry also stops the service, matched
+                                // by file name. For example, with 114 surahs, finishing the 114th
+                                // clears isDownloading and calls stopSelf.
                                 if (surah.getFileName().equals(reciters.get(reciters.size() - 1).getFileName())) {
                                     isDownloading = false;
                                     stopSelf();
@@ -172,6 +185,11 @@ public class DownloadService extends Service {
             if (!downloadFile.exists()) {
                 break;
             }
+            // every file is on disk, so nothing is left to download
+            if (i == reciters.size() - 1) {
+                isDownloading = false;
+                stopSelf();
+            }
         }
 
 
@@ -180,9 +198,9 @@ public class DownloadService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        // Deletes the file of the current pass. File existence is the only "downloaded" check, so
-        // a kept file would be skipped later.
-        downloadFile.delete();
+        // Deletes the file of the running download. File existence is the only "downloaded" check,
+        // so a partial file would be skipped later.
+        if (isDownloading) downloadFile.delete();
 
     }
 

@@ -54,7 +54,7 @@ public class DownloadsTest {
 
     final CountDownLatch release = new CountDownLatch(1);
 
-    /** A local server that answers each path with the path's own text; under /slow only once released. */
+    /** A local server that answers each path with the path's own text; under /slow only once released, under /broken only in part. */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -69,6 +69,13 @@ public class DownloadsTest {
             }
             synchronized (requested) {
                 requested.add(exchange.getRequestURI().getPath());
+            }
+            if (exchange.getRequestURI().getPath().startsWith("/broken")) {
+                exchange.sendResponseHeaders(200, 1000);
+                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().flush();
+                exchange.close();
+                return;
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -103,6 +110,14 @@ public class DownloadsTest {
                 .create().startCommand(0, 1);
     }
 
+    /** Lets the service's downloads and callbacks run until done holds, for at most seconds. */
+    static void runUntil(java.util.function.BooleanSupplier done, int seconds) throws InterruptedException {
+        for (long end = System.nanoTime() + seconds * 1_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -114,10 +129,7 @@ public class DownloadsTest {
         Files.write(first.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
         ServiceController<DownloadService> controller = startDownload("/husary");
         assertTrue(DownloadService.isDownloading);
-        for (long end = System.nanoTime() + 20_000_000_000L; DownloadService.isDownloading && System.nanoTime() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runUntil(() -> !DownloadService.isDownloading, 20);
         assertFalse(DownloadService.isDownloading);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertEquals(Arrays.asList("/husary/002.mp3", "/husary/003.mp3"), requested); // one at a time, 001 kept
@@ -128,10 +140,28 @@ public class DownloadsTest {
         assertTrue(surahs.get(1).isDownloaded() && surahs.get(2).isDownloaded());
         Notification progress = controller.get().notificationBuilder.build();
         assertEquals(NotificationDialog.class.getName(), shadowOf(progress.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        controller.get().onTaskRemoved(null);
+        assertTrue(PlayerUtils.getSurahFile("Husary Hafs", "003.mp3").exists()); // complete files stay
+        // with every file on disk, a new start ends at once
+        ServiceController<DownloadService> again = startDownload("/husary");
+        assertFalse(DownloadService.isDownloading);
+        assertTrue(shadowOf(again.get()).isStoppedBySelf());
+        again.destroy();
     }
 
     @Test
-    public void stopDialogYesStopsTheDownloadAndItsNotificationNoKeepsIt() {
+    public void failedDownloadIsNotMarkedAndEndsTheService() throws Exception {
+        ServiceController<DownloadService> controller = startDownload("/broken");
+        runUntil(() -> !DownloadService.isDownloading, 20);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(Collections.singletonList("/broken/001.mp3"), requested);
+        assertFalse(PlayerUtils.getSurahFile("Husary Hafs", "001.mp3").exists());
+        assertFalse(Realm.getDefaultInstance().where(Surah.class).equalTo("reciterName", "Husary").findAll().get(0).isDownloaded());
+    }
+
+    @Test
+    public void stopDialogYesStopsTheDownloadAndItsNotificationNoKeepsIt() throws Exception {
         ServiceController<DownloadService> controller = startDownload("/slow");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(2, controller.get().notificationBuilder.build());
@@ -151,5 +181,10 @@ public class DownloadsTest {
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
         assertNull(shadowOf(notifications).getNotification(2));
+        // the running download was cancelled: nothing goes on when the server answers
+        release.countDown();
+        runUntil(() -> requested.size() > 1, 2);
+        assertFalse(DownloadService.isDownloading);
+        assertEquals(Collections.singletonList("/slow/001.mp3"), requested);
     }
 }
