@@ -210,6 +210,7 @@ public class MusicService extends Service implements
         Log.d("MusicService", localFile + "");
         // play the downloaded file when it can be read, otherwise stream it
         if (localFile.exists() && hasStoragePermission()) {
+            streamingOnline = false;
             dataSource = String.valueOf(localFile);
         } else {
             streamingOnline = true;
@@ -396,8 +397,9 @@ public class MusicService extends Service implements
         if (isLoaded) {
             player.seekTo(pos);
         } else {
+            // onPrepared seeks there once the track is ready
+            PlayerUtils.savePosition(pos);
             startPlayback();
-            player.seekTo(pos);
         }
 
 
@@ -504,14 +506,14 @@ public class MusicService extends Service implements
 
         try {
             player.setDataSource(getApplicationContext(), Uri.parse(dataSource));
+            // Asynchronous: onPrepared seeks, starts playback and saves the duration.
+            player.prepareAsync();
 
         } catch (IOException e) {
 
             e.printStackTrace();
 
         }
-        // Asynchronous: onPrepared seeks, starts playback and saves the duration.
-        player.prepareAsync();
         // A local file exists but cannot be read, so this track streams and read permission is
         // requested for later tracks.
         if (localFile.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasStoragePermission()) {
@@ -732,6 +734,7 @@ public class MusicService extends Service implements
         player.release();
         mediaSession.release();
         unregisterReceiver(noisyReceiver);
+        realm.close();
 
         timerSet = false;
         stopForeground(true);
@@ -752,11 +755,11 @@ public class MusicService extends Service implements
         isPrepared = true;
         // Restores the saved position only for loads not started by next or previous.
         if (!SurahPlayerFragment.fromFragment) {
-            player.seekTo(PlayerUtils.getSavedDuration());
+            player.seekTo(PlayerUtils.getSavedPosition());
         }
         updateNotification(PlaybackState.PLAYING);
         player.start();
-        // This saved value is what getDuration reports before a load and what onPrepared seeks to.
+        // This saved value is what getDuration reports before a load.
         PlayerUtils.saveDuration(mp.getDuration());
         if (playerView != null) {
             playerView.onTrackPrepared();
@@ -770,7 +773,7 @@ public class MusicService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        realm = Realm.getDefaultInstance();
+        if (realm == null) realm = Realm.getDefaultInstance();
 
         if (intent != null) {
             // Playlist entries are reloaded only when the intent names a playlist; otherwise the

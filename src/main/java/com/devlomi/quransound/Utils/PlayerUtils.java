@@ -37,8 +37,11 @@ public class PlayerUtils {
         return new File(getReciterFolder(folderName), fileName);
     }
 
+    /**
+     * A new index starts its track at 0, so the saved position goes back to 0.
+     */
     public static void saveCurrentIndex(int index) {
-        preferences.edit().putInt("currentIndex", index).apply();
+        preferences.edit().putInt("currentIndex", index).putInt("position", 0).apply();
     }
 
     public static int getCurrentIndex() {
@@ -75,6 +78,14 @@ public class PlayerUtils {
 
     public static int getSavedDuration() {
         return preferences.getInt("duration", 0);
+    }
+
+    public static void savePosition(int position) {
+        preferences.edit().putInt("position", position).apply();
+    }
+
+    public static int getSavedPosition() {
+        return preferences.getInt("position", 0);
     }
 
     public static void setPlayerActive(boolean active) {

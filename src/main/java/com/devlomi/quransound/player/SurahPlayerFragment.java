@@ -61,7 +61,7 @@ public class SurahPlayerFragment extends Fragment implements PlayerCallback {
             if (musicService != null && musicService.isPreparedState()) {
                 int position = musicService.getCurrentPosition();
                 updateProgress(position);
-                PlayerUtils.saveDuration(position);
+                PlayerUtils.savePosition(position);
             }
             handler.postDelayed(this, 1000);
         }

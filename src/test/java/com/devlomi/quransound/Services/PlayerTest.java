@@ -19,7 +19,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.session.MediaSession;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.ImageButton;
@@ -39,6 +41,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import io.realm.Realm;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -48,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -202,24 +206,48 @@ public class PlayerTest extends AppTest {
         idle();
     }
 
+    /** Starts the player service and the app anew, as after a restart, from the player state saved so far. */
+    ActivityController<MainActivity> relaunch() {
+        service.destroy();
+        createService();
+        ActivityController<MainActivity> relaunch = Robolectric.buildActivity(MainActivity.class).setup();
+        service.withIntent(new Intent(app, MusicService.class)).startCommand(0, 1);
+        idle();
+        return relaunch;
+    }
+
     @Test
     public void relaunchRestoresThePlayerAndTheBarAtTheSavedPosition() {
         play(3, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         destroy();
-        service.destroy();
 
-        MusicService music = createService();
-        ActivityController<MainActivity> relaunch = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> relaunch = relaunch();
         MainActivity relaunched = relaunch.get();
-        service.withIntent(new Intent(app, MusicService.class)).startCommand(0, 1);
-        idle();
         assertEquals("Ya-Sin", ((TextView) relaunched.findViewById(R.id.sliding_text_surah)).getText().toString());
         assertNotEquals(PanelState.HIDDEN, ((SlidingUpPanelLayout) relaunched.findViewById(R.id.sliding_layout)).getPanelState());
         relaunched.findViewById(R.id.play_pause_btn).performClick();
         idle();
+        MusicService music = service.get();
         assertEquals("036.mp3", playing(music));
         assertEquals(1000, music.getCurrentPosition());
+        relaunch.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the next one is loaded meanwhile
+
+        // seeking before the track is loaded starts it there
+        relaunch = relaunch();
+        SeekBar seekBar = (SeekBar) relaunch.get().findViewById(R.id.seek_bar);
+        seekBar.setProgress(1500);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        idle();
+        music = service.get();
+        assertEquals("067.mp3", playing(music));
+        assertTrue(music.isPlaying());
+        assertEquals(1500, music.getCurrentPosition());
+        music.toggleRepeat();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("067.mp3", playing(music));
+        assertTrue(music.getCurrentPosition() <= 1000); // repeated from the start
         relaunch.pause().stop().destroy();
     }
 
@@ -235,6 +263,11 @@ public class PlayerTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         music.startPlayback();
         assertEquals(file.getPath(), music.dataSource);
+        // an unreadable file: no crash, where the platform's player throws on a call out of its states
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(file.getPath())), new IOException("unreadable"));
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(music, "player")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        music.startPlayback();
+        assertFalse(music.isPlaying());
     }
 
     @Test
