@@ -65,26 +65,43 @@ public class SurahsTest extends AppTest {
 
     @Test
     public void downloadIsMarkedOnCompletionThenDeletedAfterConfirmation() throws Exception {
+        View button = open(3).getChildAt(0).findViewById(R.id.download_btn);
+        button.performClick();
+        assertTrue(button.isEnabled()); // permission denied
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        View row = open(3).getChildAt(0);
-        // a targetSdk 25 app keeps legacy storage, where any public folder may take a download;
-        // Robolectric's request allows only the standard folders from SDK 29 on
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        row.findViewById(R.id.download_btn).performClick();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        click(button);
         DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         File file = PlayerUtils.getSurahFile("Saad Al-Ghamdi Hafs an Asim", "001.mp3");
         assertEquals(Uri.fromFile(file), shadowOf(shadowOf(downloads).getRequest(0)).getDestination());
-        assertTrue(file.createNewFile());
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        idle();
-        assertTrue(stored().get(0).isDownloaded());
-        assertEquals(R.drawable.ic_clear, shadowOf(row.findViewById(R.id.download_btn).getBackground()).getCreatedFromResId());
+        assertFalse(button.isEnabled());
+        complete(0L);
+        assertTrue(button.isEnabled()); // failed: no file
+        assertFalse(stored().get(0).isDownloaded());
 
-        row.findViewById(R.id.download_btn).performClick();
+        click(button);
+        assertTrue(file.createNewFile());
+        complete(1L);
+        assertTrue(stored().get(0).isDownloaded());
+        assertEquals(R.drawable.ic_clear, shadowOf(button.getBackground()).getCreatedFromResId());
+        assertTrue(shadowOf(main.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+
+        button.performClick();
         confirm();
         assertFalse(file.exists());
         assertFalse(stored().get(0).isDownloaded());
+    }
+
+    static void click(View downloadButton) {
+        // a targetSdk 25 app keeps legacy storage, where any public folder may take a download;
+        // Robolectric's request allows only the standard folders from SDK 29 on
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        downloadButton.performClick();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+    }
+
+    void complete(long downloadId) {
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+        idle();
     }
 
     @Test

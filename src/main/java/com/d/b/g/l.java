@@ -28,13 +28,13 @@ public class l extends SimpleLoader {
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	public static Bitmap a(String s) {
 		MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
-		mediametadataretriever.setDataSource(s);
         try {
+		    mediametadataretriever.setDataSource(s);
 		    return mediametadataretriever.getFrameAtTime();
         }
         finally {
             // A failure while releasing is swallowed, so it cannot replace the returned frame or
-            // an exception from getFrameAtTime.
+            // an exception from setDataSource or getFrameAtTime.
             try {
                 mediametadataretriever.release();
             }

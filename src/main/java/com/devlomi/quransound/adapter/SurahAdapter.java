@@ -154,15 +154,15 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 } else {
 
                     // The button stays disabled until the receiver below sees the completion for
-                    // this holder's download id. It is re-enabled only there.
-                    view.startDownload(surah.getUrl(), folderName, surah.getFileName());
+                    // this holder's download id, or the permission is denied.
                     view.downloadButton.setEnabled(false);
+                    view.startDownload(surah.getUrl(), folderName, surah.getFileName());
 
                     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                     filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-                    // A new receiver is registered on each download click. It tells downloads
-                    // apart only by the holder's downloadId, which stays 0 until the enqueue in
-                    // startDownload runs.
+                    // A new receiver is registered on each download click, and unregisters
+                    // itself on its download's completion. It tells downloads apart only by the
+                    // holder's downloadId, which stays 0 until the enqueue in startDownload runs.
                     BroadcastReceiver receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -182,6 +182,12 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 realm.copyToRealmOrUpdate(surah);
                                 realm.commitTransaction();
 
+                            }
+                            // A completion with no file is a failed download: the button works
+                            // again either way.
+                            if (view.downloadId == reference) {
+                                view.downloadButton.setEnabled(true);
+                                SurahAdapter.this.context.unregisterReceiver(this);
                             }
                             // Notification clicks reach the same receiver and open the system
                             // downloads screen. The receiver context is not an Activity, so
@@ -372,6 +378,7 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 downloadId = downloadManager.enqueue(downloadRequest);
                             }
                             if (result.b()) {
+                                downloadButton.setEnabled(true);
                                 Toast.makeText(context, R.string.no_permissions_toast, Toast.LENGTH_SHORT).show();
                             }
 
