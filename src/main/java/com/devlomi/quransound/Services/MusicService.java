@@ -518,9 +518,9 @@ public class MusicService extends Service implements
         // requested for later tracks.
         if (localFile.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasStoragePermission()) {
             Toast.makeText(this, R.string.no_permissions_toast_will_run_online, Toast.LENGTH_SHORT).show();
-            new net.alhazmy13.gota.a_2(this).a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new net.alhazmy13.gota.a_2.a_3() {
+            new net.alhazmy13.gota.Gota(this).check(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new net.alhazmy13.gota.Gota.OnRequestPermissionsBack() {
                 @Override
-                public void a(net.alhazmy13.gota.b result) {
+                public void onRequestBack(net.alhazmy13.gota.GotaResponse result) {
 
 
                 }

@@ -37,8 +37,8 @@ import com.like.OnLikeListener;
 
 import io.realm.Realm;
 
-import net.alhazmy13.gota.a_2;
-import net.alhazmy13.gota.b;
+import net.alhazmy13.gota.Gota;
+import net.alhazmy13.gota.GotaResponse;
 
 import java.io.File;
 import java.util.List;
@@ -123,11 +123,11 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                             //request storage permissions first then after it granted, delete the file
                             //using Gota library
-                            new a_2(context)
-                                    .a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new a_2.a_3() {
+                            new Gota(context)
+                                    .check(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new Gota.OnRequestPermissionsBack() {
                                         @Override
-                                        public void a(b result) {
-                                            if (result.a()) {
+                                        public void onRequestBack(GotaResponse result) {
+                                            if (result.isAllGranted()) {
                                                 // A missing file only shows a toast. The flag was
                                                 // already cleared above.
                                                 if (file.exists()) {
@@ -137,7 +137,7 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 }
                                             }
 
-                                            if (result.b()) {
+                                            if (result.isAnyDenied()) {
                                                 Toast.makeText(context, R.string.no_permissions_toast, Toast.LENGTH_SHORT).show();
                                             }
 
@@ -349,11 +349,11 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void startDownload(final String url, final String folderName, final String fileName) {
             //request storage permissions first then after it granted, download the file
             //using Gota library
-            new a_2(context)
-                    .a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new a_2.a_3() {
+            new Gota(context)
+                    .check(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new Gota.OnRequestPermissionsBack() {
                         @Override
-                        public void a(b result) {
-                            if (result.a()) {
+                        public void onRequestBack(GotaResponse result) {
+                            if (result.isAllGranted()) {
                                 // The folder is created before the request is enqueued, so the
                                 // destination directory exists.
                                 File folder = PlayerUtils.getReciterFolder(folderName);
@@ -377,7 +377,7 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 // receiver's id check fails for this row.
                                 downloadId = downloadManager.enqueue(downloadRequest);
                             }
-                            if (result.b()) {
+                            if (result.isAnyDenied()) {
                                 downloadButton.setEnabled(true);
                                 Toast.makeText(context, R.string.no_permissions_toast, Toast.LENGTH_SHORT).show();
                             }

@@ -1,4 +1,4 @@
-// Stand-in for the Gota permission helper (net.alhazmy13.gota), under the names its callers use.
+// Stand-in for the Gota permission helper (net.alhazmy13.gota), which no registry here serves.
 // It asks for the permissions that are not granted yet where the context is an Activity, and
 // reports to the listener the grant state that the context has now.
 package net.alhazmy13.gota;
@@ -12,19 +12,19 @@ import android.support.v4.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 {
+public class Gota {
 
-    public interface a_3 {
-        void a(b result);
+    public interface OnRequestPermissionsBack {
+        void onRequestBack(GotaResponse result);
     }
 
     private final Context context;
 
-    public a_2(Context context) {
+    public Gota(Context context) {
         this.context = context;
     }
 
-    public void a(String[] permissions, a_3 listener) {
+    public void check(String[] permissions, OnRequestPermissionsBack listener) {
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -34,6 +34,6 @@ public class a_2 {
         if (!denied.isEmpty() && context instanceof Activity) {
             ActivityCompat.requestPermissions((Activity) context, denied.toArray(new String[0]), 1);
         }
-        listener.a(new b(denied.isEmpty()));
+        listener.onRequestBack(new GotaResponse(denied.isEmpty()));
     }
 }
