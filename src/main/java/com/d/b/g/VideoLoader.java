@@ -24,9 +24,9 @@ import java.net.URI;
  * Hands back a holder that is completed later on a background executor, or null when the uri is
  * not a local video file.
  */
-public class l extends SimpleLoader {
+public class VideoLoader extends SimpleLoader {
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-	public static Bitmap a(String s) {
+	public static Bitmap createVideoThumbnail(String s) {
 		MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
         try {
 		    mediametadataretriever.setDataSource(s);
@@ -42,7 +42,7 @@ public class l extends SimpleLoader {
         }
 	}
 
-    static boolean a() {
+    static boolean mustUseThumbnailUtils() {
         return Build.MANUFACTURER.toLowerCase().contains("samsung");
     }
 
@@ -70,10 +70,10 @@ public class l extends SimpleLoader {
 					Bitmap bitmap;
 					// Samsung devices and API levels below 10 use ThumbnailUtils,
 					// all others read the frame through MediaMetadataRetriever.
-					if (a() || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1)
+					if (mustUseThumbnailUtils() || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1)
 						bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
 					else
-						bitmap = a(file.getAbsolutePath());
+						bitmap = createVideoThumbnail(file.getAbsolutePath());
 
 					if (bitmap == null)
 						throw new Exception("video bitmap failed to load");

@@ -17,14 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoaderTest {
+public class VideoLoaderTest {
 
     final Context context = RuntimeEnvironment.getApplication();
 
     /** Loads, asking for 100 x 100, the video at path whose frame has the given size. */
     Future<BitmapInfo> load(String path, int frameWidth, int frameHeight) {
         ShadowMediaMetadataRetriever.addFrame(path, 1, Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888));
-        return new l().loadBitmap(context, null, "key", "file://" + path, 100, 100, false);
+        return new VideoLoader().loadBitmap(context, null, "key", "file://" + path, 100, 100, false);
     }
 
     @Test
@@ -42,8 +42,8 @@ public class LoaderTest {
 
     @Test
     public void uriThatIsNotALocalVideoGivesNull() {
-        assertNull(new l().loadBitmap(context, null, "key", "http://localhost/video.mp4", 100, 100, false));
-        assertNull(new l().loadBitmap(context, null, "key", "file:///notes.txt", 100, 100, false));
-        assertNull(new l().loadBitmap(context, null, "key", "file:///video.unknown", 100, 100, false));
+        assertNull(new VideoLoader().loadBitmap(context, null, "key", "http://localhost/video.mp4", 100, 100, false));
+        assertNull(new VideoLoader().loadBitmap(context, null, "key", "file:///notes.txt", 100, 100, false));
+        assertNull(new VideoLoader().loadBitmap(context, null, "key", "file:///video.unknown", 100, 100, false));
     }
 }
