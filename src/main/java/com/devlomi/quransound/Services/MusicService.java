@@ -203,10 +203,10 @@ public class MusicService extends Service implements
         PlayerItem playerItem = getCurrentSongList().get(0);
 
         artistName = playerItem.getSurahName();
-        String dataSource_ = playerItem.getReciterName() + " " + playerItem.getRewaya();
-        String rewaya = playerItem.getFileName();
+        String folderName = playerItem.getReciterName() + " " + playerItem.getRewaya();
+        String fileName = playerItem.getFileName();
         remoteUrl = playerItem.getUrl();
-        localFile = PlayerUtils.getSurahFile(dataSource_, rewaya);
+        localFile = PlayerUtils.getSurahFile(folderName, fileName);
         Log.d("MusicService", localFile + "");
         // play the downloaded file when it can be read, otherwise stream it
         if (localFile.exists() && hasStoragePermission()) {

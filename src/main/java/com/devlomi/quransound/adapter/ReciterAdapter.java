@@ -126,7 +126,7 @@ public class ReciterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             }
         });
-        // Both callbacks wrap the setter between realm.c() and realm.d() on the same realm
+        // Both callbacks wrap the setter in one transaction on the same realm
         // instance. Only unliking refreshes the whole list.
         reciterViewHolder.likeButton.setOnLikeListener(new OnLikeListener() {
             @Override
