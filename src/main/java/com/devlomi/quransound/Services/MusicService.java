@@ -235,11 +235,14 @@ public class MusicService extends Service implements
             transportControls = mediaSession.getController().getTransportControls();
             mediaSession.setActive(true);
 
-            mediaSession.setFlags(3);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+                    | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
             PlaybackStateCompat.Builder playbackBuilder = new PlaybackStateCompat.Builder()
-                    .setActions(1590L)
-                    .setState(8, 0L, 0.0F);
+                    .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+                            | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                            | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
+                    .setState(PlaybackStateCompat.STATE_CONNECTING, 0L, 0.0F);
 
             mediaSession.setPlaybackState(playbackBuilder.build());
             updateMetadata();
@@ -438,7 +441,7 @@ public class MusicService extends Service implements
                 .setStyle(new MediaStyle()
                         .setMediaSession(mediaSession.getSessionToken())
                         .setShowActionsInCompactView(0, 1, 2)
-                ).setVisibility(1)
+                ).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(contentIntent)
                 .setContentTitle(playerItem.getSurahName())
                 .setSubText(playerItem.getRewaya())
