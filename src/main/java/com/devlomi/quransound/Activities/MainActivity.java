@@ -30,9 +30,9 @@ import com.devlomi.quransound.R;
 import com.devlomi.quransound.events.EmptyModel;
 import com.devlomi.quransound.events.IndexHolder;
 import com.devlomi.quransound.events.MarkerModel;
+import com.devlomi.quransound.events.ShowPanelEvent;
 import com.devlomi.quransound.events.SlidingBarEvent;
 import com.devlomi.quransound.events.TagModel;
-import com.devlomi.quransound.events.UnusedModel;
 import com.devlomi.quransound.player.AboutFragment;
 import com.devlomi.quransound.player.FavoriteRecitersFragment;
 import com.devlomi.quransound.player.MainFragment;
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void ButtonClicked(UnusedModel e) {
+    public void ButtonClicked(ShowPanelEvent e) {
         slidingLayout.setPanelState(PanelState.COLLAPSED);
     }
 

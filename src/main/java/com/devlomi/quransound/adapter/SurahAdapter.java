@@ -28,8 +28,8 @@ import com.devlomi.quransound.R;
 import com.devlomi.quransound.Utils.PlayerUtils;
 import com.devlomi.quransound.events.CountHolder;
 import com.devlomi.quransound.events.NoopModel;
+import com.devlomi.quransound.events.ShowPanelEvent;
 import com.devlomi.quransound.events.SlidingBarEvent;
-import com.devlomi.quransound.events.UnusedModel;
 import com.devlomi.quransound.model.Surah;
 import com.devlomi.quransound.player.SurahPlayerFragment;
 import com.like.LikeButton;
@@ -241,9 +241,9 @@ public class SurahAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 PlayerUtils.setReciterName(reciterName);
                 PlayerUtils.setRewaya(rewaya);
 
-                // Events go out in this order: UnusedModel, then SlidingBarEvent with the
+                // Events go out in this order: ShowPanelEvent, then SlidingBarEvent with the
                 // position, then NoopModel 100 ms later on the main thread.
-                org.greenrobot.eventbus.EventBus.getDefault().post(new UnusedModel());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ShowPanelEvent());
 
                 org.greenrobot.eventbus.EventBus.getDefault().post(new SlidingBarEvent(surah.getSurahName(), surah.getReciterName(), surah.getReciterImg(), position));
 

@@ -8,8 +8,8 @@ import android.widget.ListView;
 
 import com.devlomi.quransound.R;
 import com.devlomi.quransound.Utils.PlayerUtils;
+import com.devlomi.quransound.events.ShowPanelEvent;
 import com.devlomi.quransound.events.SlidingBarEvent;
-import com.devlomi.quransound.events.UnusedModel;
 import com.devlomi.quransound.model.PlaylistEntry;
 
 import io.realm.Realm;
@@ -59,7 +59,7 @@ public class PlaylistsFragment extends ListFragment {
         surahPlayerFragment.setArguments(args);
         getFragmentManager().beginTransaction().replace(R.id.surah_player_container, surahPlayerFragment).commit();
 
-        EventBus.getDefault().post(new UnusedModel());
+        EventBus.getDefault().post(new ShowPanelEvent());
         EventBus.getDefault().post(new SlidingBarEvent(first.getSurahName(), first.getReciterName(), null, 0));
     }
 }

@@ -3,5 +3,5 @@ package com.devlomi.quransound.events;
 /**
  * Posted when a surah is chosen; MainActivity shows the sliding panel.
  */
-public class UnusedModel {
+public class ShowPanelEvent {
 }
